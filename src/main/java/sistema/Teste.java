@@ -1,0 +1,7 @@
+package sistema;
+
+/**
+ * Declares no fields or methods.
+ */
+public class Teste {
+}
