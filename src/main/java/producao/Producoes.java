@@ -54,10 +54,13 @@ public class Producoes extends JFrame
 
 		painelBotoes.add(btAtualizar);
 
-		// This button only refreshes the list, the same as ATUALIZAR.
+		// Creates a production run dated today, then refreshes the list.
 		Botao btNovaProducao = new Botao("NOVA PRODUÇÃO");
 		btNovaProducao.addMouseListener(new MouseAdapter(){
 			public void mouseClicked(MouseEvent e) {
+				Database database = Util.getDatabase();
+				if(!database.queryResult("insert into EVE_producao (dtProducao) values (curdate())"))
+					JOptionPane.showMessageDialog(null, database.getMsg());
 				atualizaTabela();
 			}
 		});
