@@ -178,10 +178,10 @@ public class Argox extends Padrao {
             dpj.print(doc, null);
         } catch (PrintException pe) {
             pe.printStackTrace();
-
+            setMsg(pe.getMessage());
+            return false;
         }
-        // Returns true even when a PrintException was caught. Only a failed name match returns
-        // false.
+        // A failed name match or a PrintException returns false, with the reason in getMsg.
         return true;
     }
 }

@@ -271,8 +271,7 @@ public class Comunicador {
     }
 
     private void NFSeBematech(String impressora, String texto) {
-        Impressora imp = new Impressora();
-        imp.printPdf(Util.getConfig("impressora"), "pdf.pdf", true);
+        new Bematech().printNFSe(texto);
     }
 
     private void imprimirPDF(String impressora, String url, int copias) {

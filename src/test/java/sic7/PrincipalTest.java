@@ -1,51 +1,90 @@
 package sic7;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static sistema.ServidorERP.espera;
+import static sistema.ServidorERP.saida;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
+import java.awt.event.MouseEvent;
+import java.io.File;
 import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.function.Predicate;
 
 import javax.swing.JLabel;
+import javax.swing.SwingUtilities;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import sistema.Botao;
 import sistema.LabelSIC7;
 
+/** A janela principal no Xvfb: a linha da conexão e os botões. */
 class PrincipalTest {
 
-    /** O texto da primeira LabelSIC7 da janela principal, ou null. */
-    static String linhaConexao(Container container) {
+    static Principal janela;
+
+    static Component acha(Container container, Predicate<Component> teste) {
         for (Component c : container.getComponents()) {
-            if (c instanceof LabelSIC7) {
-                return ((JLabel) c).getText();
+            if (teste.test(c)) {
+                return c;
             }
-            if (c instanceof Container) {
-                String texto = linhaConexao((Container) c);
-                if (texto != null) {
-                    return texto;
-                }
+            Component achado = c instanceof Container ? acha((Container) c, teste) : null;
+            if (achado != null) {
+                return achado;
             }
         }
         return null;
     }
 
-    @Test
-    void abreJanelaEMostraErroSemServidor() throws Exception {
+    static void clica(String botao) {
+        Component c = acha(janela, b -> b instanceof Botao && ((Botao) b).getLabel().equals(botao));
+        SwingUtilities.invokeLater(() -> c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_CLICKED,
+                System.currentTimeMillis(), 0, 1, 1, 1, false)));
+    }
+
+    @BeforeAll
+    static void abre() throws Exception {
         // nada escuta na porta do url de sic7.properties
         try (ServerSocket livre = new ServerSocket(3001)) {
         }
         Principal.main(new String[0]);
-        String linha = null;
-        for (int i = 0; i < 100 && (linha == null || !linha.startsWith("Erro")); i++) {
-            Thread.sleep(200);
+        for (int i = 0; i < 100 && janela == null; i++) {
+            Thread.sleep(100);
             for (Frame f : Frame.getFrames()) {
-                if (f instanceof Principal && f.isVisible()) {
-                    linha = linhaConexao(f);
+                if (f instanceof Principal && f.isShowing()) {
+                    janela = (Principal) f;
                 }
             }
         }
-        assertTrue(linha != null && linha.startsWith("Erro"), "linha de conexão: " + linha);
+    }
+
+    @Test
+    void linhaDaConexaoMostraErroSemServidor() throws Exception {
+        espera(saida, "Erro");
+        Thread.sleep(500);
+        String linha = ((JLabel) acha(janela, c -> c instanceof LabelSIC7)).getText();
+        assertTrue(linha.startsWith("Erro"), "linha de conexão: " + linha);
+    }
+
+    @Test
+    void impressorasListaAsFilas() throws Exception {
+        clica("IMPRESSORAS");
+        espera(saida, "Impressoras disponíveis: [");
+        espera(saida, "SIC7");
+    }
+
+    @Test
+    void testeBematechImprimeQuinzeLinhas() throws Exception {
+        File mp2032 = new File("mp2032.txt");
+        mp2032.delete();
+        clica("TESTE BEMATECH");
+        espera(saida, "FormataTX 1");
+        assertEquals(15, Files.readAllLines(mp2032.toPath()).size());
+        assertTrue(Files.readString(mp2032.toPath()).startsWith("TESTE DE IMPRESSAO 1\r\nTESTE DE IMPRESSAO 2\r\n"));
     }
 }

@@ -13,9 +13,9 @@ import java.util.Base64;
  * Para os testes: o stand-in do servidor do ERP (stubs/erp-server) num processo node, e a saída
  * padrão deste processo (onde Principal.setStatus escreve) guardada para leitura.
  */
-class ServidorERP implements AutoCloseable {
+public class ServidorERP implements AutoCloseable {
 
-    static final StringBuffer saida = new StringBuffer();
+    public static final StringBuffer saida = new StringBuffer();
     final StringBuffer servidor = new StringBuffer();
     private final Process node;
     private final PrintWriter entrada;
@@ -67,7 +67,7 @@ class ServidorERP implements AutoCloseable {
     }
 
     /** Espera até 30 s que o texto apareça em onde, depois de tudo o que já foi lido lá. */
-    static String espera(StringBuffer onde, String texto) throws Exception {
+    public static String espera(StringBuffer onde, String texto) throws Exception {
         for (int i = 0; i < 300; i++) {
             int pos = onde.indexOf(texto);
             if (pos >= 0) {
