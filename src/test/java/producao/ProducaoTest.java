@@ -19,6 +19,7 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import sistema.BancoTeste;
 import sistema.Botao;
 import sistema.Util;
 
@@ -26,9 +27,8 @@ import sistema.Util;
 class ProducaoTest {
 
     @BeforeAll
-    static void produto() {
-        Util.getDatabase().queryResult("insert into EST_item (xProd, produto) values ('BOBINA TESTE', 'S')");
-        Util.desconectarDatabase();
+    static void produto() throws Exception {
+        BancoTeste.insere("insert into EST_item (xProd, produto) values (?, ?)", "BOBINA TESTE", "S");
     }
 
     static <T> T espera(Callable<T> valor) throws Exception {

@@ -79,6 +79,13 @@ class PrincipalTest {
     }
 
     @Test
+    void certificadosMostraORepositorio() throws Exception {
+        clica("CERTIFICADOS");
+        espera(saida, "Certificados: [");
+        assertTrue(espera(saida, "certificado exemplo").contains("EMPRESA EXEMPLO"));
+    }
+
+    @Test
     void testeBematechImprimeQuinzeLinhas() throws Exception {
         File mp2032 = new File("mp2032.txt");
         mp2032.delete();

@@ -1,0 +1,155 @@
+package mscapi;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.security.Key;
+import java.security.KeyStore;
+import java.security.KeyStoreException;
+import java.security.KeyStoreSpi;
+import java.security.NoSuchAlgorithmException;
+import java.security.UnrecoverableKeyException;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateException;
+import java.util.Date;
+import java.util.Enumeration;
+
+/**
+ * Stand-in for the "Windows-MY" key store: loaded with no stream and no password, as on Windows, it
+ * reads the PKCS#12 file named by the system property windows.my with the password in
+ * windows.my.senha, and hands its keys out without asking for that password again.
+ */
+public class WindowsMY extends KeyStoreSpi {
+
+    private KeyStore arquivo;
+
+    @Override
+    public void engineLoad(InputStream stream, char[] password) throws IOException, NoSuchAlgorithmException, CertificateException {
+        try (InputStream is = new FileInputStream(System.getProperty("windows.my", "certificado.p12"))) {
+            arquivo = KeyStore.getInstance("PKCS12");
+            arquivo.load(is, senha());
+        } catch (KeyStoreException ex) {
+            throw new IOException(ex);
+        }
+    }
+
+    private static char[] senha() {
+        return System.getProperty("windows.my.senha", "").toCharArray();
+    }
+
+    @Override
+    public Key engineGetKey(String alias, char[] password) throws NoSuchAlgorithmException, UnrecoverableKeyException {
+        try {
+            return arquivo.getKey(alias, senha());
+        } catch (KeyStoreException ex) {
+            throw new UnrecoverableKeyException(ex.getMessage());
+        }
+    }
+
+    @Override
+    public Certificate[] engineGetCertificateChain(String alias) {
+        try {
+            return arquivo.getCertificateChain(alias);
+        } catch (KeyStoreException ex) {
+            return null;
+        }
+    }
+
+    @Override
+    public Certificate engineGetCertificate(String alias) {
+        try {
+            return arquivo.getCertificate(alias);
+        } catch (KeyStoreException ex) {
+            return null;
+        }
+    }
+
+    @Override
+    public Date engineGetCreationDate(String alias) {
+        try {
+            return arquivo.getCreationDate(alias);
+        } catch (KeyStoreException ex) {
+            return null;
+        }
+    }
+
+    @Override
+    public Enumeration<String> engineAliases() {
+        try {
+            return arquivo.aliases();
+        } catch (KeyStoreException ex) {
+            return null;
+        }
+    }
+
+    @Override
+    public boolean engineContainsAlias(String alias) {
+        try {
+            return arquivo.containsAlias(alias);
+        } catch (KeyStoreException ex) {
+            return false;
+        }
+    }
+
+    @Override
+    public int engineSize() {
+        try {
+            return arquivo.size();
+        } catch (KeyStoreException ex) {
+            return 0;
+        }
+    }
+
+    @Override
+    public boolean engineIsKeyEntry(String alias) {
+        try {
+            return arquivo.isKeyEntry(alias);
+        } catch (KeyStoreException ex) {
+            return false;
+        }
+    }
+
+    @Override
+    public boolean engineIsCertificateEntry(String alias) {
+        try {
+            return arquivo.isCertificateEntry(alias);
+        } catch (KeyStoreException ex) {
+            return false;
+        }
+    }
+
+    @Override
+    public String engineGetCertificateAlias(Certificate cert) {
+        try {
+            return arquivo.getCertificateAlias(cert);
+        } catch (KeyStoreException ex) {
+            return null;
+        }
+    }
+
+    @Override
+    public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain) throws KeyStoreException {
+        throw new KeyStoreException("somente leitura");
+    }
+
+    @Override
+    public void engineSetKeyEntry(String alias, byte[] key, Certificate[] chain) throws KeyStoreException {
+        throw new KeyStoreException("somente leitura");
+    }
+
+    @Override
+    public void engineSetCertificateEntry(String alias, Certificate cert) throws KeyStoreException {
+        throw new KeyStoreException("somente leitura");
+    }
+
+    @Override
+    public void engineDeleteEntry(String alias) throws KeyStoreException {
+        throw new KeyStoreException("somente leitura");
+    }
+
+    @Override
+    public void engineStore(OutputStream stream, char[] password) throws IOException {
+        throw new IOException("somente leitura");
+    }
+}
