@@ -47,85 +47,62 @@ public class WindowsMY extends KeyStoreSpi {
         }
     }
 
+    private interface Leitura<T> {
+        T ler() throws KeyStoreException;
+    }
+
+    /** The file's answer; the default only when it is not loaded. */
+    private static <T> T ler(Leitura<T> leitura, T padrao) {
+        try {
+            return leitura.ler();
+        } catch (KeyStoreException ex) {
+            return padrao;
+        }
+    }
+
     @Override
     public Certificate[] engineGetCertificateChain(String alias) {
-        try {
-            return arquivo.getCertificateChain(alias);
-        } catch (KeyStoreException ex) {
-            return null;
-        }
+        return ler(() -> arquivo.getCertificateChain(alias), null);
     }
 
     @Override
     public Certificate engineGetCertificate(String alias) {
-        try {
-            return arquivo.getCertificate(alias);
-        } catch (KeyStoreException ex) {
-            return null;
-        }
+        return ler(() -> arquivo.getCertificate(alias), null);
     }
 
     @Override
     public Date engineGetCreationDate(String alias) {
-        try {
-            return arquivo.getCreationDate(alias);
-        } catch (KeyStoreException ex) {
-            return null;
-        }
+        return ler(() -> arquivo.getCreationDate(alias), null);
     }
 
     @Override
     public Enumeration<String> engineAliases() {
-        try {
-            return arquivo.aliases();
-        } catch (KeyStoreException ex) {
-            return null;
-        }
+        return ler(() -> arquivo.aliases(), null);
     }
 
     @Override
     public boolean engineContainsAlias(String alias) {
-        try {
-            return arquivo.containsAlias(alias);
-        } catch (KeyStoreException ex) {
-            return false;
-        }
+        return ler(() -> arquivo.containsAlias(alias), false);
     }
 
     @Override
     public int engineSize() {
-        try {
-            return arquivo.size();
-        } catch (KeyStoreException ex) {
-            return 0;
-        }
+        return ler(() -> arquivo.size(), 0);
     }
 
     @Override
     public boolean engineIsKeyEntry(String alias) {
-        try {
-            return arquivo.isKeyEntry(alias);
-        } catch (KeyStoreException ex) {
-            return false;
-        }
+        return ler(() -> arquivo.isKeyEntry(alias), false);
     }
 
     @Override
     public boolean engineIsCertificateEntry(String alias) {
-        try {
-            return arquivo.isCertificateEntry(alias);
-        } catch (KeyStoreException ex) {
-            return false;
-        }
+        return ler(() -> arquivo.isCertificateEntry(alias), false);
     }
 
     @Override
     public String engineGetCertificateAlias(Certificate cert) {
-        try {
-            return arquivo.getCertificateAlias(cert);
-        } catch (KeyStoreException ex) {
-            return null;
-        }
+        return ler(() -> arquivo.getCertificateAlias(cert), null);
     }
 
     @Override
