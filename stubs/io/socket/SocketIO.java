@@ -4,6 +4,7 @@ import io.socket.client.IO;
 import io.socket.client.Socket;
 
 import java.net.MalformedURLException;
+import java.net.URI;
 import java.net.URL;
 import java.util.Arrays;
 
@@ -22,7 +23,7 @@ public class SocketIO {
         IO.Options opcoes = new IO.Options();
         opcoes.forceNew = true;
         opcoes.reconnection = false;
-        socket = IO.socket(java.net.URI.create(url), opcoes);
+        socket = IO.socket(URI.create(url), opcoes);
     }
 
     public void connect(IOCallback callback) {

@@ -34,7 +34,7 @@ public class Util {
     /**
      * Arquivo de configuração lido da pasta de trabalho.
      */
-    public static final String ARQUIVO_CONFIG = "sic7.properties";
+    private static final String ARQUIVO_CONFIG = "sic7.properties";
     private static Database database;
 
     /**
