@@ -2,13 +2,13 @@ package producao;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static sistema.Janelas.botao;
+import static sistema.Janelas.clica;
 
-import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
 import java.awt.Window;
 import java.awt.event.KeyEvent;
-import java.awt.event.MouseEvent;
 import java.util.concurrent.Callable;
 
 import javax.swing.JButton;
@@ -20,7 +20,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import sistema.BancoTeste;
-import sistema.Botao;
 import sistema.Util;
 
 /** As janelas de produção no Xvfb contra o MariaDB; o teste responde os diálogos. */
@@ -40,23 +39,6 @@ class ProducaoTest {
             Thread.sleep(100);
         }
         throw new AssertionError("tempo esgotado");
-    }
-
-    static void clica(Component c) {
-        SwingUtilities.invokeLater(() -> c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_CLICKED,
-                System.currentTimeMillis(), 0, 1, 1, 1, false)));
-    }
-
-    static Botao botao(Container janela, String texto) {
-        for (Component c : janela.getComponents()) {
-            if (c instanceof Botao && ((Botao) c).getLabel().equals(texto)) {
-                return (Botao) c;
-            }
-            if (c instanceof Container && botao((Container) c, texto) != null) {
-                return botao((Container) c, texto);
-            }
-        }
-        return null;
     }
 
     /** Espera um diálogo, clica o primeiro botão (OK ou Sim) e devolve a mensagem. */

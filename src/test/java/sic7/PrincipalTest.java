@@ -5,22 +5,17 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static sistema.ServidorERP.espera;
 import static sistema.ServidorERP.saida;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Frame;
-import java.awt.event.MouseEvent;
 import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
-import java.util.function.Predicate;
 
 import javax.swing.JLabel;
-import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import sistema.Botao;
+import sistema.Janelas;
 import sistema.LabelSIC7;
 
 /** A janela principal no Xvfb: a linha da conexão e os botões. */
@@ -28,23 +23,8 @@ class PrincipalTest {
 
     static Principal janela;
 
-    static Component acha(Container container, Predicate<Component> teste) {
-        for (Component c : container.getComponents()) {
-            if (teste.test(c)) {
-                return c;
-            }
-            Component achado = c instanceof Container ? acha((Container) c, teste) : null;
-            if (achado != null) {
-                return achado;
-            }
-        }
-        return null;
-    }
-
     static void clica(String botao) {
-        Component c = acha(janela, b -> b instanceof Botao && ((Botao) b).getLabel().equals(botao));
-        SwingUtilities.invokeLater(() -> c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_CLICKED,
-                System.currentTimeMillis(), 0, 1, 1, 1, false)));
+        Janelas.clica(Janelas.botao(janela, botao));
     }
 
     @BeforeAll
@@ -67,7 +47,7 @@ class PrincipalTest {
     void linhaDaConexaoMostraErroSemServidor() throws Exception {
         espera(saida, "Erro");
         Thread.sleep(500);
-        String linha = ((JLabel) acha(janela, c -> c instanceof LabelSIC7)).getText();
+        String linha = ((JLabel) Janelas.acha(janela, c -> c instanceof LabelSIC7)).getText();
         assertTrue(linha.startsWith("Erro"), "linha de conexão: " + linha);
     }
 
