@@ -7,8 +7,12 @@ import io.socket.IOCallback;
 import io.socket.SocketIO;
 import io.socket.SocketIOException;
 
+import java.io.IOException;
 import java.net.MalformedURLException;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.logging.Level;
@@ -76,7 +80,7 @@ public class Comunicador {
                 System.out.println("event:");
                 System.out.println(event);
                 System.out.println("args:");
-                System.out.println(args);
+                System.out.println(Arrays.toString(args));
                 System.out.println("--------");
                 Principal.setStatusNode("Conectado: on " + Util.getNow());
                 if (event.equals("enviaDados")) {
@@ -139,13 +143,13 @@ public class Comunicador {
 
                     } else if (dados.get("objeto").equals("pagamentotef")) {
 
-                        Util.file_put_contents(dados.get("filename").toString(), dados.get("texto").toString());
+                        Util.file_put_contents(arquivoNaPasta(dados.get("filename").toString()), dados.get("texto").toString());
                         Principal.setStatus("pagamentotef: " + dados.get("filename").toString() + "\n" + dados.get("texto").toString());
                         lerRetornoTef(dados.get("id_impressora").toString());
 
                     } else if (dados.get("objeto").equals("file_put_contents")) {
 
-                        Util.file_put_contents(dados.get("filename").toString(), dados.get("texto").toString());
+                        Util.file_put_contents(arquivoNaPasta(dados.get("filename").toString()), dados.get("texto").toString());
                         Principal.setStatus(dados.get("filename").toString() + "\n" + dados.get("texto").toString());
 
                     } else if (dados.get("objeto").equals("zpl")) {
@@ -218,6 +222,18 @@ public class Comunicador {
             Principal.setStatus("Exception: " + e.getMessage());
             e.printStackTrace();
         }
+    }
+
+    /**
+     * O arquivo que o servidor nomeia, dentro da pasta pathArquivos (vazia: a pasta de trabalho).
+     */
+    private String arquivoNaPasta(String filename) throws IOException {
+        Path pasta = Paths.get(Util.getConfig("pathArquivos")).toAbsolutePath().normalize();
+        Path arquivo = pasta.resolve(filename).normalize();
+        if (!arquivo.startsWith(pasta)) {
+            throw new IOException("Arquivo fora da pasta " + pasta + ": " + filename);
+        }
+        return arquivo.toString();
     }
 
     private void imprimirArgox(String toString, String impressora) {
@@ -388,7 +404,7 @@ public class Comunicador {
                     }
                     if (repetir == true) {
                         Util.deletarArquivo(filename);
-                        lerRetornoTef();
+                        lerRetornoTef(id_impressora);
                     } else {
                         HashMap<Object, String> post = new HashMap<Object, String>() {
                             {

@@ -1,6 +1,7 @@
 package sistema;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static sistema.ServidorERP.b64;
 import static sistema.ServidorERP.espera;
@@ -47,12 +48,19 @@ class ComunicadorTest {
     }
 
     @Test
-    void escreveArquivo() throws Exception {
-        File arquivo = File.createTempFile("sic7", ".txt");
-        arquivo.delete();
+    void escreveArquivoSoNaPasta() throws Exception {
+        File arquivo = new File("sic7_teste.txt");
         servidor.envia("{\"objeto\":\"file_put_contents\",\"filename\":\"" + arquivo + "\",\"texto\":\"olá\"}");
-        espera(saida, arquivo.toString());
+        espera(saida, arquivo + "\nolá");
         assertEquals("olá", Files.readString(arquivo.toPath()));
+        assertTrue(arquivo.delete());
+
+        // pathArquivos vazio: fora da pasta de trabalho nada é gravado
+        File fora = File.createTempFile("sic7", ".txt");
+        fora.delete();
+        servidor.envia("{\"objeto\":\"file_put_contents\",\"filename\":\"" + fora + "\",\"texto\":\"x\"}");
+        espera(saida, "Arquivo fora da pasta");
+        assertFalse(fora.exists());
     }
 
     @Test
@@ -88,11 +96,15 @@ class ComunicadorTest {
 
     @Test
     void pagamentoTefEsperaAConfirmacaoEPostaORetorno() throws Exception {
-        File pedido = File.createTempFile("sic7", ".001");
+        File pedido = new File("sic7_pedido.001");
         File resposta = new File(Util.getConfig("pathTefDialResp") + Util.getConfig("fileTefDialResp"));
         servidor.envia("{\"objeto\":\"pagamentotef\",\"filename\":\"" + pedido + "\",\"texto\":\"000-000 = CRT\",\"id_impressora\":\"7\"}");
         espera(saida, "loop lerRetornoTef");
         assertEquals("000-000 = CRT", Files.readString(pedido.toPath()));
+        pedido.delete();
+        // sem a linha 009-000 o arquivo é apagado e a espera recomeça, com o mesmo id_impressora
+        Files.writeString(resposta.toPath(), "000-000 = CRT\r\n001-000 = 1\r\n");
+        assertTrue(apagado(resposta));
         Files.writeString(resposta.toPath(), "000-000 = CRT\r\n009-000 = 0\r\n");
         String post = espera(servidor.servidor, "POST /integracao");
         assertTrue(post.contains("\"metodo\":\"setTef\"") && post.contains("\"id_impressora\":\"7\""), post);
@@ -100,11 +112,9 @@ class ComunicadorTest {
         espera(saida, "fim loop lerRetornoTef");
         assertTrue(apagado(resposta));
 
-        // lerRetornoTef só espera; sem a linha 009-000 o arquivo é apagado e a espera recomeça
+        // lerRetornoTef só espera
         servidor.envia("{\"objeto\":\"lerRetornoTef\"}");
         espera(saida, "loop lerRetornoTef IntPos");
-        Files.writeString(resposta.toPath(), "000-000 = CRT\r\n001-000 = 1\r\n");
-        assertTrue(apagado(resposta));
         Files.writeString(resposta.toPath(), "000-000 = CRT\r\n009-000 = 1\r\n");
         assertTrue(espera(servidor.servidor, "POST /integracao").contains("009-000 = 1"));
     }
@@ -112,17 +122,18 @@ class ComunicadorTest {
     @Test
     void objetoDesconhecidoVaiParaOLog() throws Exception {
         servidor.envia("{\"objeto\":\"novidade\",\"valor\":42}");
+        // o primeiro é o dos args do evento
+        espera(saida, "\"objeto\":\"novidade\"");
         espera(saida, "\"objeto\":\"novidade\"");
     }
 
     @Test
     void recusaOutraBaseChamadaDuplicadaEOutraVersao() throws Exception {
-        File arquivo = File.createTempFile("sic7", ".txt");
-        arquivo.delete();
+        File arquivo = new File("sic7_base.txt");
         String dados = "{\"objeto\":\"file_put_contents\",\"filename\":\"" + arquivo + "\",\"texto\":\"x\"}";
         servidor.envia("outra_base", Util.VERSAO_SIC7, dados);
         servidor.envia(dados);
-        espera(saida, arquivo.toString());
+        espera(saida, arquivo + "\nx");
         assertTrue(arquivo.delete(), "só o comando da base certa escreve");
         servidor.envia("{\"objeto\":\"novidade\",\"n\":1}");
         servidor.envia(Util.getConfig("DATABASE"), Util.VERSAO_SIC7, "{\"objeto\":\"novidade\",\"n\":2}");
