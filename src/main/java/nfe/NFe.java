@@ -6,6 +6,7 @@ import com.fincatto.documentofiscal.nfe400.classes.statusservico.consulta.NFStat
 import com.fincatto.documentofiscal.nfe400.webservices.WSFacade;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.KeyStore;
 import java.security.NoSuchAlgorithmException;
@@ -105,9 +106,9 @@ public class NFe {
     }    
     
     /**
-     * Reads the note's XML, signs it, and stores it back with stat set to notaAssinada. It then
-     * refreshes the clients' lists and notifies the server. The database is disconnected on both
-     * branches.
+     * Reads the note's XML, signs it, and stores it back with stat set to notaAssinada. Once it is
+     * stored, it refreshes the clients' lists and notifies the server. The database is
+     * disconnected on both branches.
      */
     public static void autoSignNFe(String PK_nota) {
         Principal.setStatus("Assinar nota "+PK_nota);
@@ -136,22 +137,22 @@ public class NFe {
                   + "mensagem='', "
                   + "stat='"+notaAssinada+"' "
                   + "where PK_nota="+PK_nota;
-                // The result is not checked, so the list refresh and server notice still run if
-                // the update fails.
+                // The list refresh and server notice run only once the signed XML is stored.
                 if(Util.getDatabase().queryResult(query)) {
-                    
+                    //atualiza lista
+                    atualizaLista();
+
+                    //avisa servidor nota assinada com sucesso
+                    cURL curl = new cURL();
+                    String url = "";
+                    String sistema = "ipvc";
+                    url+= "http://erp.example/erp_4/controller/controller.php?sistema="+sistema
+                        + "&pacote=fiscal&class=NFeSIC7&metodo=setXMLAssinadoA3&PK_nota="+PK_nota;
+                    String page = curl.exec(url);
+                    Principal.setStatus("cURL "+page);
+                } else {
+                    Principal.setStatus("Erro ao gravar nota "+PK_nota+": "+Util.getDatabase().getMsg());
                 }
-                //atualiza lista
-                atualizaLista();
-                
-                //avisa servidor nota assinada com sucesso
-                cURL curl = new cURL();
-                String url = "";
-                String sistema = "ipvc";
-                url+= "http://erp.example/erp_4/controller/controller.php?sistema="+sistema
-                    + "&pacote=fiscal&class=NFeSIC7&metodo=setXMLAssinadoA3&PK_nota="+PK_nota;
-                String page = curl.exec(url);
-                Principal.setStatus("cURL "+page);
             } catch (Exception ex) {
                 Principal.setStatus("Erro assinatura: "+ex.getMessage());
                 Logger.getLogger(NFe.class.getName()).log(Level.SEVERE, null, ex);
@@ -292,8 +293,8 @@ public class NFe {
         TransformerFactory tf = TransformerFactory.newInstance();
         Transformer trans = tf.newTransformer();
         trans.transform(new DOMSource(doc), new StreamResult(os));
-        // Decodes the bytes with the platform default charset.
-        return os.toString();
+        // The transformer writes UTF-8, so the bytes are decoded as UTF-8.
+        return os.toString(StandardCharsets.UTF_8);
     }    
     
     /**

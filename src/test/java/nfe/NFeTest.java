@@ -1,6 +1,7 @@
 package nfe;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static sistema.ServidorERP.espera;
 import static sistema.ServidorERP.saida;
@@ -46,7 +47,7 @@ class NFeTest {
     void assinaANotaEGravaComStat6() throws Exception {
         String PK_nota = BancoTeste.insere("insert into NFE_nota (xml, mensagem, stat) values (?, ?, ?)",
                 "<NFe xmlns=\"http://www.portalfiscal.inf.br/nfe\"><infNFe Id=\"" + ID + "\" versao=\"4.00\">"
-                + "<ide><natOp>VENDA D'AGUA</natOp></ide></infNFe></NFe>", "pendente", "1");
+                + "<ide><natOp>VENDA D'ÁGUA</natOp></ide></infNFe></NFe>", "pendente", "1");
         NFe.autoSignNFe(PK_nota);
 
         HashMap<String, String> nota = nota(PK_nota);
@@ -77,5 +78,18 @@ class NFeTest {
         NFe.autoSignNFe(PK_nota);
         espera(saida, "Erro assinatura");
         assertEquals("1", nota(PK_nota).get("stat"));
+
+        // sem gravar a nota assinada, nem a lista nem o servidor são avisados
+        String recusada = BancoTeste.insere("insert into NFE_nota (xml, stat) values (?, ?)", "<NFe><infNFe Id=\"" + ID + "\"/></NFe>", "1");
+        BancoTeste.executa("create trigger NFE_nota_recusa before update on NFE_nota for each row if old.PK_nota = "
+                + recusada + " then signal sqlstate '45000' set message_text = 'nota bloqueada'; end if");
+        saida.setLength(0);
+        try {
+            NFe.autoSignNFe(recusada);
+        } finally {
+            BancoTeste.executa("drop trigger NFE_nota_recusa");
+        }
+        assertTrue(saida.toString().contains("Erro ao gravar nota " + recusada + ": nota bloqueada"), saida.toString());
+        assertFalse(saida.toString().contains("cURL"));
     }
 }

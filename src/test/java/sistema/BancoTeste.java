@@ -4,7 +4,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 
-/** Para os testes: um insert com parâmetros na conexão do programa; devolve a chave gerada. */
+/** Para os testes: um insert com parâmetros na conexão do programa, que devolve a chave gerada, ou outro comando. */
 public class BancoTeste {
 
     public static String insere(String sql, Object... valores) throws Exception {
@@ -16,6 +16,14 @@ public class BancoTeste {
             ResultSet chave = st.getGeneratedKeys();
             chave.next();
             return chave.getString(1);
+        } finally {
+            Util.desconectarDatabase();
+        }
+    }
+
+    public static void executa(String sql) throws Exception {
+        try (Statement st = Util.getDatabase().conexao.createStatement()) {
+            st.execute(sql);
         } finally {
             Util.desconectarDatabase();
         }
