@@ -1,7 +1,6 @@
 package sistema;
 
 import java.io.ByteArrayInputStream;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -107,15 +106,17 @@ public class Argox extends Padrao {
         }
         Runtime run = Runtime.getRuntime();
         try {
-            // exec starts the process without waiting for it. The result below does not depend on
-            // whether the command ran.
+            // exec starts the process without waiting for it. A command that cannot be started
+            // returns false.
             run.exec(commandArgs);
         } catch (IOException ex) {
             ex.printStackTrace();
             setMsg(ex.getMessage());
+            return false;
         } catch (Exception ex) {
             ex.printStackTrace();
             setMsg(ex.getMessage());
+            return false;
         }
         // command is only shown as a message and is never executed.
         setMsg(command);
@@ -143,8 +144,8 @@ public class Argox extends Padrao {
 
             System.out.println("Printing to " + ps);
             DocPrintJob job = ps.createPrintJob();
-            FileInputStream fin = new FileInputStream("doc.pdf");
-            Doc doc = new SimpleDoc(fin, DocFlavor.INPUT_STREAM.PDF, null);
+            InputStream fin = new ByteArrayInputStream(texto.getBytes());
+            Doc doc = new SimpleDoc(fin, DocFlavor.INPUT_STREAM.AUTOSENSE, null);
             job.print(doc, pras);
             fin.close();
 

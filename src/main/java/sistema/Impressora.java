@@ -162,8 +162,10 @@ public class Impressora {
                     }
                 }
                 Principal.setStatus(msg);
-                // The file is deleted when the printer is missing, even if delete is false.
-                f.delete();
+                // The file is deleted when the printer is missing only if delete is true.
+                if (delete) {
+                    f.delete();
+                }
                 return;
             }
 
@@ -262,7 +264,7 @@ public class Impressora {
                             + "B70,91,0,1,2,4,80,B,\"01234567890\"" + CRLF
                             + "Q293,0" + CRLF
                             + "A50,30,0,1,1,1,N,\"Esta e a fonte 1\"" + CRLF
-                            + "A50,70,0,2,1,1,N,\"Esta e a fonte 2" + CRLF
+                            + "A50,70,0,2,1,1,N,\"Esta e a fonte 2\"" + CRLF
                             + "A50,110,0,3,1,1,N,\"Esta e a fonte 3\"" + CRLF
                             + "A50,150,0,4,1,1,N,\"Esta e a fonte 4\"" + CRLF
                             + "A50,200,0,5,1,1,R,\"ESTA E A FONTE 5\"" + CRLF

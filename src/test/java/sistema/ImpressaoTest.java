@@ -54,6 +54,12 @@ class ImpressaoTest {
     }
 
     @Test
+    void print3EnviaOTexto() throws Exception {
+        assertTrue(new Argox().print3("N\nP1\n", "SIC7"));
+        assertEquals("N\nP1\n", fila.proximo());
+    }
+
+    @Test
     void imprimirJavaTrocaOsCodigosHex() throws Exception {
         servidor.envia("{\"objeto\":\"imprimirJava\",\"texto\":\"" + b64("_hex:1B40_SIC7_hex:0A_") + "\"}");
         assertEquals("\u001b@SIC7\n", fila.proximo());
@@ -80,6 +86,12 @@ class ImpressaoTest {
             Thread.sleep(100);
         }
         assertEquals(0, baixados.length);
+
+        // sem a impressora, o PDF só é apagado quando delete é true
+        File copia = File.createTempFile("sic7", ".pdf");
+        Files.write(copia.toPath(), pdf);
+        new Impressora().printPdf("NAO_EXISTE", copia.toString(), false);
+        assertTrue(copia.delete());
     }
 
     @Test
