@@ -24,10 +24,11 @@ public class cURL {
         
         try {
             cUrl = new URL(url);
-            BufferedReader reader = new BufferedReader(new InputStreamReader(cUrl.openStream(), "UTF-8"));
-            String line;
-            while ((line = reader.readLine()) != null) {
-                retorno += line + "\n";
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(cUrl.openStream(), "UTF-8"))) {
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    retorno += line + "\n";
+                }
             }
         } catch (MalformedURLException ex) {
             ex.printStackTrace();            
@@ -49,16 +50,12 @@ public class cURL {
             URL url = new URL(endereco);
             File file = new File(caminho);            
             
-            InputStream is = url.openStream();
-            FileOutputStream fos = new FileOutputStream(file);
-            
-            int bytes = 0;
-            while ((bytes = is.read()) != -1) {
-                fos.write(bytes);
+            try (InputStream is = url.openStream(); FileOutputStream fos = new FileOutputStream(file)) {
+                int bytes = 0;
+                while ((bytes = is.read()) != -1) {
+                    fos.write(bytes);
+                }
             }
-            
-            is.close();
-            fos.close();
         } catch (IOException ex) {
             ex.printStackTrace();
         }
