@@ -429,11 +429,12 @@ public class Producao extends JFrame
 			//não finaliza de novo se já tiver finalizado
 			if(prod.get(0).get("dhFinalizada")==null)
 			{
-				database.queryResult(
+				if(database.queryResult(
 					"update EVE_producao set dhFinalizada=now() where PK_producao="+item.get("PK_producao").toString()
-				);
-
-				JOptionPane.showMessageDialog(null, "Produção finalizada");
+				))
+					JOptionPane.showMessageDialog(null, "Produção finalizada");
+				else
+					JOptionPane.showMessageDialog(null, database.getMsg());
 			}
 			else
 				JOptionPane.showMessageDialog(null, "Produção já finalizada");

@@ -136,6 +136,7 @@ public class Database {
             retorno = false;
         } else {
             try {
+                fecharStatement(st);
                 st = conexao.createStatement();
                 if (!query.substring(0, 6).toLowerCase().equals("update") && !query.substring(0, 6).toLowerCase().equals("insert") && !query.substring(0, 6).toLowerCase().equals("delete")) {
                     this.result = st.executeQuery(query);
