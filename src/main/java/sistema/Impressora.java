@@ -176,6 +176,8 @@ public class Impressora {
             // The whole file is loaded into one buffer, so its size must fit in an int.
             bb = ByteBuffer.allocate((int) fc.size());
             fc.read(bb);
+            // The PDF is read from bb, so the file is closed before parsing and printing.
+            fis.close();
             PDFFile pdfFile = new PDFFile(bb);
             PDFPrintPage pages = new PDFPrintPage(pdfFile);
             PrinterJob pjob = PrinterJob.getPrinterJob();
@@ -201,8 +203,7 @@ public class Impressora {
             book.append(pages, pf, pdfFile.getNumPages());
             pjob.setPageable(book);
 
-            // If printing throws, the outer handler reports it and the file is neither closed nor
-            // deleted.
+            // If printing throws, the outer handler reports it and the file is not deleted.
             pjob.print();
             Principal.setStatus("Documento impresso em " + nomeImpressora);
             try {
