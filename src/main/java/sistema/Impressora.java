@@ -207,8 +207,6 @@ public class Impressora {
             pjob.print();
             Principal.setStatus("Documento impresso em " + nomeImpressora);
             try {
-                fc.close();
-                fis.close();
                 if (delete) {
                     f.delete();
                 }
