@@ -324,7 +324,7 @@ public class Comunicador {
             ultimaImpressao = data2;
             Impressora imp = new Impressora();
             imp.detectaImpressoras(impressora);
-            ArrayList<String> matches = Util.preg_math_all(texto, "(_hex:[0-9A-Z]*_)");
+            ArrayList<String> matches = Util.preg_match_all(texto, "(_hex:[0-9A-Z]*_)");
             for (int i = 0; i < matches.size(); i++) {
                 String a = matches.get(i);
                 String dec = Util.hexToDec(a.substring(5, a.length() - 1));

@@ -42,7 +42,7 @@ public class Impressora {
      * Lists services that accept Printable content, in lookup order; empty list when none exist,
      * null only if the lookup throws.
      */
-    public static List<String> retornaImressoras() {
+    public static List<String> retornaImpressoras() {
         try {
             List<String> listaImpressoras = new ArrayList();
             DocFlavor df = DocFlavor.SERVICE_FORMATTED.PRINTABLE;
@@ -117,7 +117,7 @@ public class Impressora {
      */
     public static void listaImpressoras() {
         String msg = "";
-        List<String> impressoras = retornaImressoras();
+        List<String> impressoras = retornaImpressoras();
         if (impressoras == null) {
             msg += "\nImpressoras disponíveis: NULL";
             msg += "\nNenhuma impressora encontrada";
@@ -152,7 +152,7 @@ public class Impressora {
 
             if (!detectaImpressoras(nomeImpressora)) {
                 String msg = "Impressora " + nomeImpressora + " NÃO encontrada";
-                List<String> impressoras = retornaImressoras();
+                List<String> impressoras = retornaImpressoras();
                 msg += "\nImpressoras disponíveis:";
                 if (impressoras == null) {
                     msg += "\nNenhuma impressora encontrada (NULL)";

@@ -102,7 +102,7 @@ public class Util {
         return new cURL().exec(url);
     }
 
-    public static ArrayList<String> preg_math_all(String texto, String regex) {
+    public static ArrayList<String> preg_match_all(String texto, String regex) {
         ArrayList<String> retorno = new ArrayList<String>();
         Matcher matcher = Pattern.compile(regex).matcher(texto);
         while (matcher.find()) {
