@@ -32,7 +32,7 @@ public class Comunicador {
     private static Thread proc;
     Thread lendo;
     Calendar ultimaImpressao = Calendar.getInstance();
-    Calendar delay_ms = Calendar.getInstance();
+    Calendar ultimaChamada = Calendar.getInstance();
     Calendar ultimaConexao = Calendar.getInstance();
 
     public Comunicador() {
@@ -126,12 +126,12 @@ public class Comunicador {
             if (enviaDados.get("DATABASE").equals(Util.getConfig("DATABASE"))) {
 // CONTROLA ENVIADOS MAIS DE 1 VEZ NO MESMO PERIODO
                 Calendar data2 = Calendar.getInstance();
-                long diferenca = (data2.getTimeInMillis() - delay_ms.getTimeInMillis());
+                long diferenca = (data2.getTimeInMillis() - ultimaChamada.getTimeInMillis());
                 if (diferenca <= Integer.parseInt(Util.getConfig("delay_ms"))) {
                     Principal.setStatus("Chamada duplicada (" + diferenca + ") " + entrada);
                     return;
                 }
-                delay_ms = data2;
+                ultimaChamada = data2;
 // FIM DO CONTROLA ENVIADOS MAIS DE 1 VEZ NO MESMO PERIODO
                 if (enviaDados.get("VERSAO_SIC7").equals(Util.VERSAO_SIC7)) {
 
@@ -236,26 +236,24 @@ public class Comunicador {
         return arquivo.toString();
     }
 
-    private void imprimirArgox(String toString, String impressora) {
+    private void imprimirArgox(String texto, String impressora) {
         Argox argox = new Argox();
-        if (!argox.print(toString, impressora)) {
+        if (!argox.print(texto, impressora)) {
             Principal.setStatus(argox.getMsg());
         } else {
             String msg = "";
             if (argox.isMsg()) {
                 msg += argox.getMsg() + "\n";
             }
-            msg += "BPLB" + "\n" + toString + "\n";
+            msg += "BPLB" + "\n" + texto + "\n";
             Principal.setStatus(msg);
         }
     }
 
-    private void imprimir(String toString) {
-        Calendar data2 = Calendar.getInstance();
-        long diferenca = (data2.getTimeInMillis() - ultimaImpressao.getTimeInMillis());
-        ultimaImpressao = data2;
+    private void imprimir(String texto) {
+        ultimaImpressao = Calendar.getInstance();
         Util.deletarArquivo("arquivo.prn");
-        Util.file_put_contents("arquivo.prn", toString);
+        Util.file_put_contents("arquivo.prn", texto);
         String command = "copy /B arquivo.prn \\\\localhost\\" + Util.getConfig("impressora");
         if (!Util.getConfig("comandoImpressao").equals("")) {
             command = Util.getConfig("comandoImpressao");
@@ -264,7 +262,7 @@ public class Comunicador {
         }
         Principal.setStatus("Comando de Impressão: " + command);
         GoodWindowsExec.main(new String[]{command});
-        Principal.setStatus(toString);
+        Principal.setStatus(texto);
     }
 
     private void imprimirDaruma(String texto) {
