@@ -144,11 +144,7 @@ public class Impressora {
     public void printPdf(String nomeImpressora, String pathname, boolean delete, String orientation) { //P p "L" l
 
         try {
-            File f = null;
-            RandomAccessFile fis = null;
-            FileChannel fc = null;
-            ByteBuffer bb = null;
-            f = new File(pathname);
+            File f = new File(pathname);
 
             if (!detectaImpressoras(nomeImpressora)) {
                 String msg = "Impressora " + nomeImpressora + " NÃO encontrada";
@@ -171,10 +167,10 @@ public class Impressora {
 
             Principal.setStatus("Enviando PDF para  " + nomeImpressora);
             // Opened read-write, so a read-only file fails here.
-            fis = new RandomAccessFile(f, "rw");
-            fc = fis.getChannel();
+            RandomAccessFile fis = new RandomAccessFile(f, "rw");
+            FileChannel fc = fis.getChannel();
             // The whole file is loaded into one buffer, so its size must fit in an int.
-            bb = ByteBuffer.allocate((int) fc.size());
+            ByteBuffer bb = ByteBuffer.allocate((int) fc.size());
             fc.read(bb);
             // The PDF is read from bb, so the file is closed before parsing and printing.
             fis.close();
@@ -246,30 +242,28 @@ public class Impressora {
 
                     DocPrintJob job
                             = printer.createPrintJob();
-                    String commands = "";
-                    // The separator is a single line feed.
-                    String CRLF = "\n";
+                    String LF = "\n";
 
-                    commands = "N" + CRLF
-                            + "R0,0" + CRLF
-                            + "ZT" + CRLF
-                            + "I8,0,001" + CRLF
-                            + "q800" + CRLF
-                            + "JY0000Kf00" + CRLF
-                            + "D8" + CRLF
-                            + "S3" + CRLF
-                            + "OD" + CRLF
-                            + "JB" + CRLF
-                            + "B70,91,0,1,2,4,80,B,\"01234567890\"" + CRLF
-                            + "Q293,0" + CRLF
-                            + "A50,30,0,1,1,1,N,\"Esta e a fonte 1\"" + CRLF
-                            + "A50,70,0,2,1,1,N,\"Esta e a fonte 2\"" + CRLF
-                            + "A50,110,0,3,1,1,N,\"Esta e a fonte 3\"" + CRLF
-                            + "A50,150,0,4,1,1,N,\"Esta e a fonte 4\"" + CRLF
-                            + "A50,200,0,5,1,1,R,\"ESTA E A FONTE 5\"" + CRLF
-                            + "" + CRLF
-                            + "P1,1" + CRLF
-                            + "" + CRLF;
+                    String commands = "N" + LF
+                            + "R0,0" + LF
+                            + "ZT" + LF
+                            + "I8,0,001" + LF
+                            + "q800" + LF
+                            + "JY0000Kf00" + LF
+                            + "D8" + LF
+                            + "S3" + LF
+                            + "OD" + LF
+                            + "JB" + LF
+                            + "B70,91,0,1,2,4,80,B,\"01234567890\"" + LF
+                            + "Q293,0" + LF
+                            + "A50,30,0,1,1,1,N,\"Esta e a fonte 1\"" + LF
+                            + "A50,70,0,2,1,1,N,\"Esta e a fonte 2\"" + LF
+                            + "A50,110,0,3,1,1,N,\"Esta e a fonte 3\"" + LF
+                            + "A50,150,0,4,1,1,N,\"Esta e a fonte 4\"" + LF
+                            + "A50,200,0,5,1,1,R,\"ESTA E A FONTE 5\"" + LF
+                            + "" + LF
+                            + "P1,1" + LF
+                            + "" + LF;
 
                     System.out.print("\ncommands:\n");
                     System.out.println(commands);
