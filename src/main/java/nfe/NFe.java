@@ -63,10 +63,9 @@ public class NFe {
     public static void getDadosCertificado() {
         certificados = new ArrayList<HashMap<String, Object>>();
         try {
-            KeyStore keyStore;
             // This is the Windows current-user personal certificate store. It is loaded with null
             // stream and password because the OS supplies both.
-            keyStore = KeyStore.getInstance("Windows-MY", "SunMSCAPI");
+            KeyStore keyStore = KeyStore.getInstance("Windows-MY", "SunMSCAPI");
             keyStore.load(null, null);
             
             X509Certificate cert;
@@ -128,10 +127,9 @@ public class NFe {
                 String xmlAssinado = assinarXML(xml);
                 
                 //Grava xml assinado
-                String query = "";
                 // Single quotes are doubled so the signed XML stays one SQL string literal.
                 // mensagem is cleared at the same time.
-                query = 
+                String query = 
                     "update NFE_nota "
                   + "set xml='"+xmlAssinado.replace("'", "''")+"', "
                   + "mensagem='', "
@@ -144,9 +142,8 @@ public class NFe {
 
                     //avisa servidor nota assinada com sucesso
                     cURL curl = new cURL();
-                    String url = "";
                     String sistema = "ipvc";
-                    url+= "http://erp.example/erp_4/controller/controller.php?sistema="+sistema
+                    String url = "http://erp.example/erp_4/controller/controller.php?sistema="+sistema
                         + "&pacote=fiscal&class=NFeSIC7&metodo=setXMLAssinadoA3&PK_nota="+PK_nota;
                     String page = curl.exec(url);
                     Principal.setStatus("cURL "+page);
@@ -224,9 +221,8 @@ public class NFe {
      */
     private static void atualizaLista() {
         cURL curl = new cURL();
-        String url = "";
         String database = "sic7_manancial";
-        url += "http://cloud.erp.example:3000/callback?PK_usuarioDestino=TODOS"
+        String url = "http://cloud.erp.example:3000/callback?PK_usuarioDestino=TODOS"
             +  "&DATABASE="+database
             +  "&callback=atualizaListaNotas()";
         curl.exec(url);        
@@ -241,9 +237,8 @@ public class NFe {
         Node nodeAssinar = null;
         NodeList listaNodes = documentXML.getDocumentElement().getElementsByTagName("infNFe");
         // assina apenas o primeiro infNFe
-        int index = 0;
-        if (index < listaNodes.getLength()) {
-            nodeAssinar = listaNodes.item(index);
+        if (listaNodes.getLength() > 0) {
+            nodeAssinar = listaNodes.item(0);
         }
 
         String aliasCertificado = "CERTIFICADO EXEMPLO";
@@ -284,8 +279,7 @@ public class NFe {
         // infNFe.
         DOMSignContext domSignContext = new DOMSignContext(pKey, nodeAssinar.getParentNode());
         signature.sign(domSignContext);
-        String xmlAssinado = outputXML(documentXML);
-        return xmlAssinado;
+        return outputXML(documentXML);
     }
     
     private static String outputXML(Document doc) throws TransformerException { 

@@ -9,7 +9,7 @@ public interface BematechNFiscal extends Library {
      * JNA loads mp2032 when the interface initializes. If the library is missing, that first use
      * fails.
      */
-    public static final BematechNFiscal Instance = (BematechNFiscal) Native.loadLibrary("mp2032", BematechNFiscal.class);
+    public static final BematechNFiscal Instance = Native.loadLibrary("mp2032", BematechNFiscal.class);
 
     //Miscelânicos
     

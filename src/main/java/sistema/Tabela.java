@@ -9,7 +9,7 @@ public class Tabela extends JTable {
     private boolean editar = false;
     
     public Tabela() {
-        Font font = new java.awt.Font("Serif", 1, 20);  
+        Font font = new Font("Serif", Font.BOLD, 20);  
         setFont(font);
         setRowHeight(40);
     }
